@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 
 import smart.card.constant.CertificateConstant;
@@ -208,12 +209,12 @@ public class SmartCard {
     }
     
     /**
-     * Returns the number of terminals (readers), not cards, and 0 on any error.
+     * Returns the number of terminals with a card present, and 0 on any error.
      */
     public static int insertedSmartCardSize() {
         try {
             TerminalFactory factory = TerminalFactory.getDefault();
-            List<CardTerminal> terminals = factory.terminals().list();
+            List<CardTerminal> terminals = factory.terminals().list(CardTerminals.State.CARD_PRESENT);
             CommonUtil.loginfo(false, "loadTerminalSmartCardIo  terminals size: "+terminals.size());
             return terminals.size();
         }catch(Exception ec) {
