@@ -522,9 +522,10 @@ public class SmartCard1 {
                 certInfo.setNRIC_FIN_PASSPORT(curUid.toCharArray());
 
             curUname = getUname(curCertInfo);
-            // The SAN fallback runs only when no uName was found. A uName that was found is never
-            // stored in certInfo.
-            if (CommonUtil.isEmpty(curUname)) {
+            // The SAN fallback runs only when no uName was found.
+            if (!CommonUtil.isEmpty(curUname)) {
+                certInfo.setU_NAME(curUname.toCharArray());
+            } else {
                 curSAN = getSAN(curCertInfo);
                 String[] arrUname = curSAN.substring(0, curSAN.indexOf("@mail.example")).split("=");
                 if (arrUname.length > 1) {
@@ -636,15 +637,15 @@ public class SmartCard1 {
             Function f_NCryptGetProperty = ncrypt.getFunction("NCryptGetProperty");
             // The first call passes a null buffer and size 0 so that pcbResult receives the
             // required size. The second call is made only when this one returns non-zero.
-            int CertStoreGetPropsRes1 = (int) f_NCryptGetProperty.invoke(Boolean.class, new Object[]{phProvider, CryptPropertys, null, 0, pcbResult, 0});
+            int CertStoreGetPropsRes1 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, null, 0, pcbResult, 0});
             if (0 != CertStoreGetPropsRes1) {
-                int CertStoreGetPropsRes2 = (int) f_NCryptGetProperty.invoke(Boolean.class, new Object[]{phProvider, CryptPropertys, hCERT, pcbResult, pcbResult, 0});
+                int CertStoreGetPropsRes2 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, hCERT, pcbResult, pcbResult, 0});
                 if (0 != CertStoreGetPropsRes2) {
                     Pointer currentCertContext = Pointer.NULL;
                     try {
-                        // The outer loop stops only when the find call returns null. A break from
-                        // the labelled inner loop lets the outer loop search again from the
-                        // matched context.
+                        // The outer loop stops when the store is exhausted. A break from the
+                        // labelled inner loop lets the outer loop search again from the matched
+                        // context.
                         while (true) {
                             currentCertContext = WinCapi.crypt32.CertFindCertificateInStore(hCERT, WinCapi.MY_ENCODING_TYPE, 0,
                                     WinCapi.CERT_FIND_SUBJECT_STR, "", currentCertContext);
@@ -694,7 +695,9 @@ public class SmartCard1 {
                                         WinCapi.CERT_FIND_SUBJECT_STR, "", currentCertContext);
                                 loginfo(false, "hCertCntxt :" + currentCertContext);
                             }
-
+                            if (currentCertContext == Pointer.NULL) {
+                                break;
+                            }
                         }
                     } finally {
                         try {
