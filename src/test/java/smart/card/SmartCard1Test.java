@@ -1,0 +1,93 @@
+package smart.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import smart.card.entity.CertInfo;
+
+/**
+ * Runs over the MY store src/test/resources/my-store.pem and the native stand-ins of stubs/, which
+ * the test classpath holds too. Its first certificate is "CN=Tan Ah Kow,
+ * OID.1.3.6.1.4.1.99999.1=S1234567A", its last "CN=S2345678C"; their issuer's names hold no ID.
+ */
+public class SmartCard1Test {
+
+    private static final File UNPACKED = new File(System.getProperty("java.io.tmpdir"), "smart-card-lib");
+
+    /** Runs before SmartCard1's static block, which unpacks the libraries anew. */
+    @BeforeClass
+    public static void removeUnpackedLibraries() throws Exception {
+        File[] files = UNPACKED.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) Files.delete(files[i].toPath());
+    }
+
+    @Test
+    public void staticBlockUnpacksClasspathLibrariesOntoLibraryPath() throws Exception {
+        Class.forName(SmartCard1.class.getName());
+        String path = System.getProperty("jna.library.path");
+
+        assertTrue(path, path.endsWith(File.pathSeparator + UNPACKED.getPath()));
+        assertTrue(new File(UNPACKED, System.mapLibraryName("uChange")).isFile());
+        assertTrue(new File(UNPACKED, System.mapLibraryName("Crypt32")).isFile());
+    }
+
+    @Test
+    public void libLoadCertInfoStrLogsSelectedSubject() {
+        CertInfo[] certInfo = new CertInfo[1];
+        String log = Logs.capture(() -> certInfo[0] = SmartCard1.libLoadCertInfoStr());
+
+        assertEquals("200", certInfo[0].getStatus());
+        assertTrue(log, log.contains("certCtx :CN=Tan Ah Kow, OID.1.3.6.1.4.1.99999.1=S1234567A\n"));
+    }
+
+    @Test
+    public void libLoadCertWalksWholeStore() {
+        CertInfo certInfo = SmartCard1.libLoadCert();
+
+        assertEquals("200", certInfo.getStatus());
+        assertEquals("", new String(certInfo.getNRIC_FIN_PASSPORT()));
+        assertEquals("S2345678C", new String(certInfo.getU_NAME()));
+    }
+
+    @Test
+    public void libLoadCertNcryptReadsHelperSelectedCertificate() {
+        CertInfo certInfo = SmartCard1.libLoadCertNcrypt();
+
+        assertEquals("200", certInfo.getStatus());
+        assertEquals("TanAhKow", new String(certInfo.getU_NAME()));
+    }
+
+    @Test(timeout = 20000)
+    public void libLoadCertJNcryptEndsWhenStoreIsExhausted() {
+        CertInfo certInfo = SmartCard1.libLoadCertJNcrypt();
+
+        assertEquals("200", certInfo.getStatus());
+        assertEquals("S2345678C", new String(certInfo.getU_NAME()));
+    }
+
+    @Test
+    public void libLoadCertDetailInStrReadsIdNameAndDates() {
+        CertInfo certInfo = SmartCard1.libLoadCertDetailInStr();
+
+        assertEquals("200", certInfo.getStatus());
+        assertEquals("S1234567A", new String(certInfo.getNRIC_FIN_PASSPORT()));
+        assertEquals("TanAhKow", new String(certInfo.getU_NAME()));
+        assertEquals("2020-06-01T00:00:00Z", certInfo.getIsac_card_valid_from());
+        assertEquals("2099-06-01T00:00:00Z", certInfo.getIsac_card_valid_to());
+    }
+
+    @Test
+    public void getUidKeepsLongValueUnderLabelHoldingOidPastItsStart() {
+        assertEquals("123456789", SmartCard1.getUid("uId->xOID=123456789|uName->n"));
+        assertEquals("", SmartCard1.getUid("uId->OID.1=123456789|uName->n"));
+        assertEquals("", SmartCard1.getUid("uId->CN=123456789|uName->n"));
+        assertEquals("", SmartCard1.getUid("uId->xOID=12345678|uName->n"));
+        assertEquals("", SmartCard1.getUid("uId->xOID=123456789"));
+    }
+}
