@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.lang.management.ManagementFactory;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import smart.card.entity.CertInfo;
@@ -18,23 +17,17 @@ import smart.card.entity.CertInfo;
  */
 public class SmartCard1Test {
 
-    private static final File UNPACKED = new File(System.getProperty("java.io.tmpdir"), "smart-card-lib");
-
-    /** Runs before SmartCard1's static block, which unpacks the libraries anew. */
-    @BeforeClass
-    public static void removeUnpackedLibraries() throws Exception {
-        File[] files = UNPACKED.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) Files.delete(files[i].toPath());
-    }
-
     @Test
     public void staticBlockUnpacksClasspathLibrariesOntoLibraryPath() throws Exception {
         Class.forName(SmartCard1.class.getName());
+        File unpacked = new File(System.getProperty("java.io.tmpdir"), "smart-card-lib");
         String path = System.getProperty("jna.library.path");
 
-        assertTrue(path, path.endsWith(File.pathSeparator + UNPACKED.getPath()));
-        assertTrue(new File(UNPACKED, System.mapLibraryName("uChange")).isFile());
-        assertTrue(new File(UNPACKED, System.mapLibraryName("Crypt32")).isFile());
+        assertTrue(path, path.endsWith(File.pathSeparator + unpacked.getPath()));
+        // Copied by this JVM, not left from an earlier run.
+        long started = ManagementFactory.getRuntimeMXBean().getStartTime() - 1000;
+        assertTrue(new File(unpacked, System.mapLibraryName("uChange")).lastModified() > started);
+        assertTrue(new File(unpacked, System.mapLibraryName("Crypt32")).lastModified() > started);
     }
 
     @Test
