@@ -309,6 +309,7 @@ public class SmartCard1 {
         Pointer h = Pointer.NULL;
         Pointer hCertCntxt = Pointer.NULL;
         try {
+            h = (Pointer) crypt32.getFunction("CertOpenSystemStoreA").invoke(Pointer.class, new Object[]{0, "My"});
             loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
             Function testCallDll_Fn = uChange.getFunction("getCertCtx");
@@ -402,16 +403,16 @@ public class SmartCard1 {
         Pointer h = Pointer.NULL;
         Pointer hCertCntxt = Pointer.NULL;
         try {
+            h = (Pointer) crypt32.getFunction("CertOpenSystemStoreA").invoke(Pointer.class, new Object[]{0, "My"});
             loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
             // The helper library is taken to be the last entry of CommonUtil.libList.
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
             Function testCallDll_Fn = uChange.getFunction("getCertCtx");
-            // h is always Pointer.NULL here, so the helper receives a null store handle.
+            // The helper takes its context from h, so the search below goes on in the same store.
             hCertCntxt = (Pointer) testCallDll_Fn.invoke(Pointer.class, new Object[]{h});
             loginfo(false, "loadNative_ certCtx :" + hCertCntxt);
             // A null context means no certificate was returned. Both fields are cleared and the
-            // method returns "204" early. The finally block still runs and calls CertCloseStore
-            // with the null handle.
+            // method returns "204" early. The finally block still runs and closes the store.
             if (Pointer.NULL == hCertCntxt) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
                 certInfo.setU_NAME(null);
@@ -527,7 +528,9 @@ public class SmartCard1 {
                 certInfo.setU_NAME(curUname.toCharArray());
             } else {
                 curSAN = getSAN(curCertInfo);
-                String[] arrUname = curSAN.substring(0, curSAN.indexOf("@mail.example")).split("=");
+                // A SAN without the mail domain gives no user name.
+                int mailAt = curSAN.indexOf("@mail.example");
+                String[] arrUname = curSAN.substring(0, Math.max(mailAt, 0)).split("=");
                 if (arrUname.length > 1) {
                     certInfo.setU_NAME(arrUname[1].toCharArray());
                 }
@@ -628,6 +631,7 @@ public class SmartCard1 {
             if (0 != hasCtx) {
                 throw new RuntimeException("Win32Exception");
             }
+            phProvider = np.getValue();
             Pointer hCERT = Pointer.NULL;
             fName = "CertOpenSystemStoreA";
             f = crypt32.getFunction(fName);
@@ -636,11 +640,11 @@ public class SmartCard1 {
             String CryptPropertys = "SmartCardUserCertStore";
             Function f_NCryptGetProperty = ncrypt.getFunction("NCryptGetProperty");
             // The first call passes a null buffer and size 0 so that pcbResult receives the
-            // required size. The second call is made only when this one returns non-zero.
+            // required size. Each call returns 0 on success, and only then does the code go on.
             int CertStoreGetPropsRes1 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, null, 0, pcbResult, 0});
-            if (0 != CertStoreGetPropsRes1) {
+            if (0 == CertStoreGetPropsRes1) {
                 int CertStoreGetPropsRes2 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, hCERT, pcbResult, pcbResult, 0});
-                if (0 != CertStoreGetPropsRes2) {
+                if (0 == CertStoreGetPropsRes2) {
                     Pointer currentCertContext = Pointer.NULL;
                     try {
                         // The outer loop stops when the store is exhausted. A break from the
@@ -794,13 +798,17 @@ public class SmartCard1 {
                 loginfo(false, "loadNative_ timeNotBeforeNotAfter :" + timeNotBeforeNotAfter);
 
                 // The next context is fetched before the stop check. Enumeration frees the
-                // previous context, so the break leaves the following context, or null, in hand.
+                // previous context, so the break leaves the following context, or null, in hand,
+                // which is freed before the store is closed.
                 currentCertContext = (Pointer) certEnumCertificatesInStore.invoke(Pointer.class, new Object[]{hCERT, currentCertContext});
 
                 if (certInfo.getU_NAME().length > 0 && certInfo.getNRIC_FIN_PASSPORT().length > 0) {
                     certInfo.setStatus("200");
                     break;
                 }
+            }
+            if (currentCertContext != Pointer.NULL) {
+                WinCapi.crypt32.CertFreeCertificateContext(currentCertContext);
             }
             fName = "CertCloseStore";
             f = crypt32.getFunction(fName);

@@ -1,12 +1,17 @@
 package smart.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 
 import org.junit.Test;
+
+import com.sun.jna.Function;
+import com.sun.jna.NativeLibrary;
 
 import smart.card.entity.CertInfo;
 
@@ -49,19 +54,20 @@ public class SmartCard1Test {
     }
 
     @Test
-    public void libLoadCertNcryptReadsHelperSelectedCertificate() {
+    public void libLoadCertNcryptGoesOnFromHelperSelectedCertificateThroughStore() {
         CertInfo certInfo = SmartCard1.libLoadCertNcrypt();
 
         assertEquals("200", certInfo.getStatus());
-        assertEquals("TanAhKow", new String(certInfo.getU_NAME()));
+        assertEquals("S2345678C", new String(certInfo.getU_NAME()));
     }
 
-    @Test(timeout = 20000)
-    public void libLoadCertJNcryptEndsWhenStoreIsExhausted() {
+    @Test
+    public void libLoadCertJNcryptSearchesOnlyWhenProviderGivesItsStore() {
+        // The provider stand-in holds no properties.
         CertInfo certInfo = SmartCard1.libLoadCertJNcrypt();
 
         assertEquals("200", certInfo.getStatus());
-        assertEquals("S2345678C", new String(certInfo.getU_NAME()));
+        assertNull(certInfo.getU_NAME());
     }
 
     @Test
@@ -73,6 +79,24 @@ public class SmartCard1Test {
         assertEquals("TanAhKow", new String(certInfo.getU_NAME()));
         assertEquals("2020-06-01T00:00:00Z", certInfo.getIsac_card_valid_from());
         assertEquals("2099-06-01T00:00:00Z", certInfo.getIsac_card_valid_to());
+    }
+
+    @Test
+    public void libLoadCertDetailInStrLeavesNameUnsetWhenSanLacksMailDomain() {
+        // The store's only certificate has no CN, and its SAN is "RFC822 Name=d.ong@other.example".
+        Function setenv = NativeLibrary.getInstance("c").getFunction("setenv");
+        setenv.invoke(new Object[]{"MY_STORE", "src/test/resources/no-name-store.pem", 1});
+        CertInfo certInfo;
+        try {
+            certInfo = SmartCard1.libLoadCertDetailInStr();
+        } finally {
+            setenv.invoke(new Object[]{"MY_STORE", System.getenv("MY_STORE"), 1});
+        }
+
+        assertEquals("200", certInfo.getStatus());
+        assertEquals("S1111111D", new String(certInfo.getNRIC_FIN_PASSPORT()));
+        assertNull(certInfo.getU_NAME());
+        assertNotNull(certInfo.getIsac_card_valid_to());
     }
 
     @Test
