@@ -187,8 +187,7 @@ public class SmartCard {
     
 
     /**
-     * Connects to each terminal with any protocol ("*") only to log it; the Card is never
-     * disconnected here.
+     * Connects to each terminal with any protocol ("*") only to log it, then disconnects the Card.
      */
     public static void loadTerminalSmartCardIo() {
         
@@ -201,6 +200,7 @@ public class SmartCard {
                 // Get the ATR
                 Card card = terminal.connect("*");
                 CommonUtil.loginfo(false, "loadTerminalSmartCardIo card["+card.getProtocol()+"]: "+card);
+                card.disconnect(false);
             }
         }catch(Exception ec) {
             CommonUtil.loginfo(true, "loadTerminalSmartCardIo err: "+ec);
