@@ -12,6 +12,7 @@ import com.sun.jna.ptr.PointerByReference;
 import java.util.Objects;
 
 import smart.card.constant.CertificateConstant;
+import smart.card.constant.CommonConstant;
 import smart.card.entity.CertInfo;
 import smart.card.util.CommonUtil;
 
@@ -304,7 +305,7 @@ public class SmartCard1 {
         String curUid = "";
         StringBuilder uNameSb = new StringBuilder("");
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
         System.out.println("libLoadCertNcrypt started");
         Pointer h = Pointer.NULL;
         Pointer hCertCntxt = Pointer.NULL;
@@ -318,7 +319,7 @@ public class SmartCard1 {
             if (Pointer.NULL == hCertCntxt) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
                 certInfo.setU_NAME(null);
-                certInfo.setStatus("204");
+                certInfo.setStatus(CommonConstant.STATUS_204);
                 loginfo(false, "currentCertContext is null");
                 return certInfo;
             }
@@ -360,7 +361,7 @@ public class SmartCard1 {
                 certInfo.setU_NAME(uNameSb.toString().toCharArray());
 
                 if (certInfo.getU_NAME().length > 0 && certInfo.getNRIC_FIN_PASSPORT().length > 0) {
-                    certInfo.setStatus("200");
+                    certInfo.setStatus(CommonConstant.STATUS_200);
                     break;
                 }
 
@@ -370,7 +371,7 @@ public class SmartCard1 {
             }
         } catch (Throwable ec) {
             loginfo(false, "libLoadCertNcrypt err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCertNcrypt ended");
@@ -398,7 +399,7 @@ public class SmartCard1 {
         String curUid = "";
         StringBuilder uNameSb = new StringBuilder("");
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
         System.out.println("libLoadCertNcrypt started");
         Pointer h = Pointer.NULL;
         Pointer hCertCntxt = Pointer.NULL;
@@ -416,7 +417,7 @@ public class SmartCard1 {
             if (Pointer.NULL == hCertCntxt) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
                 certInfo.setU_NAME(null);
-                certInfo.setStatus("204");
+                certInfo.setStatus(CommonConstant.STATUS_204);
                 loginfo(false, "currentCertContext is null");
                 return certInfo;
             }
@@ -466,7 +467,7 @@ public class SmartCard1 {
                 // are overwritten by the next one, and if no context qualifies, the fields keep
                 // whatever the last context gave.
                 if (certInfo.getU_NAME().length > 0 && certInfo.getNRIC_FIN_PASSPORT().length > 0) {
-                    certInfo.setStatus("200");
+                    certInfo.setStatus(CommonConstant.STATUS_200);
                     break;
                 }
 
@@ -479,7 +480,7 @@ public class SmartCard1 {
             }
         } catch (Throwable ec) {
             loginfo(false, "libLoadCertNcrypt err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCertNcrypt ended");
@@ -508,7 +509,7 @@ public class SmartCard1 {
     public static CertInfo libLoadCertDetailInStr() {
         String curUid = "", curUname = "", curSAN = "", curInfo = "";
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
 
         Pointer h = Pointer.NULL;
         String curCertInfo = "";
@@ -551,7 +552,7 @@ public class SmartCard1 {
             }
         } catch (Throwable ec) {
             loginfo(false, "libLoadCertNcrypt err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCertNcrypt ended");
@@ -559,7 +560,7 @@ public class SmartCard1 {
                 // This runs after the catch, so a missing identifier reports "204" even when an
                 // exception already set "500". The message is kept.
                 if (Objects.isNull(certInfo.getNRIC_FIN_PASSPORT()) || certInfo.getNRIC_FIN_PASSPORT().length < 1) {
-                    certInfo.setStatus("204");
+                    certInfo.setStatus(CommonConstant.STATUS_204);
                 }
 
                 if (null != h) {
@@ -581,7 +582,7 @@ public class SmartCard1 {
      */
     public static CertInfo libLoadCertInfoStr() {
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
         System.out.println("libLoadCertInfoStr started");
         Pointer h = Pointer.NULL;
         String curCertInfo = "";
@@ -592,7 +593,7 @@ public class SmartCard1 {
             loginfo(false, "libLoadCertInfoStr certCtx :" + curCertInfo);
         } catch (Throwable ec) {
             loginfo(false, "libLoadCertNcrypt err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCertNcrypt ended");
@@ -617,7 +618,7 @@ public class SmartCard1 {
         String curUid = "";
         StringBuilder uNameSb = new StringBuilder("");
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
         System.out.println("libLoadCertJNcrypt started");
         try {
             Pointer phProvider = Pointer.NULL;
@@ -688,7 +689,7 @@ public class SmartCard1 {
                                 certInfo.setU_NAME(uNameSb.toString().toCharArray());
 
                                 if (certInfo.getU_NAME().length > 0 && certInfo.getNRIC_FIN_PASSPORT().length > 0) {
-                                    certInfo.setStatus("200");
+                                    certInfo.setStatus(CommonConstant.STATUS_200);
                                     // This leaves only the inner loop. The outer loop then goes on
                                     // searching, so later certificates can overwrite the stored
                                     // values.
@@ -727,7 +728,7 @@ public class SmartCard1 {
             }
         } catch (Throwable ec) {
             loginfo(false, "libLoadCertJNcrypt err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCertJNcrypt ended");
@@ -735,7 +736,7 @@ public class SmartCard1 {
             if (0 == sizeSC) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
                 certInfo.setU_NAME(null);
-                certInfo.setStatus("204");
+                certInfo.setStatus(CommonConstant.STATUS_204);
             }
         }
 
@@ -751,7 +752,7 @@ public class SmartCard1 {
         String curUid = "";
         StringBuilder uNameSb = new StringBuilder("");
         CertInfo certInfo = new CertInfo();
-        certInfo.setStatus("200");
+        certInfo.setStatus(CommonConstant.STATUS_200);
         System.out.println("libLoadCert started");
         try {
             String fName = "CertOpenSystemStoreA";
@@ -803,7 +804,7 @@ public class SmartCard1 {
                 currentCertContext = (Pointer) certEnumCertificatesInStore.invoke(Pointer.class, new Object[]{hCERT, currentCertContext});
 
                 if (certInfo.getU_NAME().length > 0 && certInfo.getNRIC_FIN_PASSPORT().length > 0) {
-                    certInfo.setStatus("200");
+                    certInfo.setStatus(CommonConstant.STATUS_200);
                     break;
                 }
             }
@@ -817,7 +818,7 @@ public class SmartCard1 {
 
         } catch (Throwable ec) {
             loginfo(false, "libLoadCert err:" + ec);
-            certInfo.setStatus("500");
+            certInfo.setStatus(CommonConstant.STATUS_500);
             certInfo.setMsg("Err: " + ec.getMessage());
         } finally {
             System.out.println("libLoadCert ended");
@@ -827,7 +828,7 @@ public class SmartCard1 {
             if (0 == sizeSC) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
                 certInfo.setU_NAME(null);
-                certInfo.setStatus("204");
+                certInfo.setStatus(CommonConstant.STATUS_204);
             }
         }
 
