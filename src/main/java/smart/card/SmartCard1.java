@@ -313,8 +313,8 @@ public class SmartCard1 {
             h = (Pointer) crypt32.getFunction("CertOpenSystemStoreA").invoke(Pointer.class, new Object[]{0, "My"});
             loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
-            Function testCallDll_Fn = uChange.getFunction("getCertCtx");
-            hCertCntxt = (Pointer) testCallDll_Fn.invoke(Pointer.class, new Object[]{h});
+            Function getCertCtxFn = uChange.getFunction("getCertCtx");
+            hCertCntxt = (Pointer) getCertCtxFn.invoke(Pointer.class, new Object[]{h});
             loginfo(false, "loadNative_ certCtx :" + hCertCntxt);
             if (Pointer.NULL == hCertCntxt) {
                 certInfo.setNRIC_FIN_PASSPORT(null);
@@ -408,9 +408,9 @@ public class SmartCard1 {
             loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
             // The helper library is taken to be the last entry of CommonUtil.libList.
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
-            Function testCallDll_Fn = uChange.getFunction("getCertCtx");
+            Function getCertCtxFn = uChange.getFunction("getCertCtx");
             // The helper takes its context from h, so the search below goes on in the same store.
-            hCertCntxt = (Pointer) testCallDll_Fn.invoke(Pointer.class, new Object[]{h});
+            hCertCntxt = (Pointer) getCertCtxFn.invoke(Pointer.class, new Object[]{h});
             loginfo(false, "loadNative_ certCtx :" + hCertCntxt);
             // A null context means no certificate was returned. Both fields are cleared and the
             // method returns "204" early. The finally block still runs and closes the store.
@@ -515,8 +515,8 @@ public class SmartCard1 {
         String curCertInfo = "";
         try {
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
-            Function testCallDll_Fn = uChange.getFunction("getCertDetailStr");
-            curCertInfo = (String) testCallDll_Fn.invoke(String.class, new Object[]{h});
+            Function getCertDetailStrFn = uChange.getFunction("getCertDetailStr");
+            curCertInfo = (String) getCertDetailStrFn.invoke(String.class, new Object[]{h});
             loginfo(false, "libLoadCertDetailInStr certCtx :" + curCertInfo);
 
             curUid = getUid(curCertInfo);
@@ -628,8 +628,8 @@ public class SmartCard1 {
             // NCryptOpenStorageProvider returns an SECURITY_STATUS, where 0 means success. Any
             // other value aborts through the RuntimeException, which the outer catch turns into
             // "500".
-            int hasCtx = (int) f.invoke(Integer.class, new Object[]{np.getPointer(), "Microsoft Base Smart Card Crypto Provider", null});
-            if (0 != hasCtx) {
+            int openProviderRes = (int) f.invoke(Integer.class, new Object[]{np.getPointer(), "Microsoft Base Smart Card Crypto Provider", null});
+            if (0 != openProviderRes) {
                 throw new RuntimeException("Win32Exception");
             }
             phProvider = np.getValue();
@@ -794,8 +794,8 @@ public class SmartCard1 {
                 certInfo.setU_NAME(uNameSb.toString().toCharArray());
 
                 NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
-                Function testCallDll_Fn = uChange.getFunction("getCertInfoTime");
-                String timeNotBeforeNotAfter = (String) testCallDll_Fn.invoke(String.class, new Object[]{currentCertContext});
+                Function getCertInfoTimeFn = uChange.getFunction("getCertInfoTime");
+                String timeNotBeforeNotAfter = (String) getCertInfoTimeFn.invoke(String.class, new Object[]{currentCertContext});
                 loginfo(false, "loadNative_ timeNotBeforeNotAfter :" + timeNotBeforeNotAfter);
 
                 // The next context is fetched before the stop check. Enumeration frees the
