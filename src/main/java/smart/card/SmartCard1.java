@@ -311,7 +311,7 @@ public class SmartCard1 {
         Pointer hCertCntxt = Pointer.NULL;
         try {
             h = (Pointer) crypt32.getFunction("CertOpenSystemStoreA").invoke(Pointer.class, new Object[]{0, "My"});
-            loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
+            loginfo(false, "loadNative_  CertOpenSystemStoreA : h" + h);
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
             Function getCertCtxFn = uChange.getFunction("getCertCtx");
             hCertCntxt = (Pointer) getCertCtxFn.invoke(Pointer.class, new Object[]{h});
@@ -405,7 +405,7 @@ public class SmartCard1 {
         Pointer hCertCntxt = Pointer.NULL;
         try {
             h = (Pointer) crypt32.getFunction("CertOpenSystemStoreA").invoke(Pointer.class, new Object[]{0, "My"});
-            loginfo(false, "loadNative_  CertOpenSystemStoreA : " + "h" + h);
+            loginfo(false, "loadNative_  CertOpenSystemStoreA : h" + h);
             // The helper library is taken to be the last entry of CommonUtil.libList.
             NativeLibrary uChange = NativeLibrary.getInstance(CommonUtil.libList.get(CommonUtil.libList.size() - 1));
             Function getCertCtxFn = uChange.getFunction("getCertCtx");
@@ -628,7 +628,7 @@ public class SmartCard1 {
             // NCryptOpenStorageProvider returns an SECURITY_STATUS, where 0 means success. Any
             // other value aborts through the RuntimeException, which the outer catch turns into
             // "500".
-            int openProviderRes = (int) f.invoke(Integer.class, new Object[]{np.getPointer(), "Microsoft Base Smart Card Crypto Provider", null});
+            int openProviderRes = (int) f.invoke(Integer.class, new Object[]{np.getPointer(), CertificateConstant._providerName, null});
             if (0 != openProviderRes) {
                 throw new RuntimeException("Win32Exception");
             }
@@ -638,13 +638,12 @@ public class SmartCard1 {
             f = crypt32.getFunction(fName);
             hCERT = (Pointer) f.invoke(Pointer.class, new Object[]{0, "My"});
             IntByReference pcbResult = new IntByReference(0);
-            String CryptPropertys = "SmartCardUserCertStore";
             Function f_NCryptGetProperty = ncrypt.getFunction("NCryptGetProperty");
             // The first call passes a null buffer and size 0 so that pcbResult receives the
             // required size. Each call returns 0 on success, and only then does the code go on.
-            int CertStoreGetPropsRes1 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, null, 0, pcbResult, 0});
+            int CertStoreGetPropsRes1 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CertificateConstant._ncryptCertificateProperty, null, 0, pcbResult, 0});
             if (0 == CertStoreGetPropsRes1) {
-                int CertStoreGetPropsRes2 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CryptPropertys, hCERT, pcbResult, pcbResult, 0});
+                int CertStoreGetPropsRes2 = (int) f_NCryptGetProperty.invoke(Integer.class, new Object[]{phProvider, CertificateConstant._ncryptCertificateProperty, hCERT, pcbResult, pcbResult, 0});
                 if (0 == CertStoreGetPropsRes2) {
                     Pointer currentCertContext = Pointer.NULL;
                     try {
