@@ -115,7 +115,7 @@ public class SmartCard {
             Collection<List<?>> SANList = cert.getSubjectAlternativeNames();
             if(null != SANList && !SANList.isEmpty()) {
                 for(List<?> subjectAlternativeName : SANList) {
-                    Iterator<?> iterator = subjectAlternativeName.stream().iterator();
+                    Iterator<?> iterator = subjectAlternativeName.iterator();
                     while(iterator.hasNext()) {
                         Object next = iterator.next();
                         if(next instanceof String) {
@@ -228,7 +228,6 @@ public class SmartCard {
      */
     public static CertInfo RetrieveIdFromSmartCard() {
 
-        StringBuilder id = new StringBuilder("");
         CertInfo certInfo = new CertInfo();
         // Stays 200 even when no certificate matches, with no ID set; only an empty store gives
         // 204.
@@ -243,30 +242,28 @@ public class SmartCard {
             }
 
             Date now = new Date();
-            for (X509Certificate xcert2 : lCert) {
+            for (X509Certificate cert : lCert) {
 
                 // Strict comparisons, so a certificate exactly at its notBefore or notAfter
                 // instant is skipped.
-                if (xcert2.getNotBefore().compareTo(now) < 0 && xcert2.getNotAfter().compareTo(now) > 0) {
+                if (cert.getNotBefore().compareTo(now) < 0 && cert.getNotAfter().compareTo(now) > 0) {
                     
                     String[] splitSubject = null;
                     
                     try {
 
-                        String subjectAltNameResult = parseSAN(xcert2).toString();
+                        String subjectAltNameResult = parseSAN(cert);
                         // The email suffix is searched for in the concatenated SAN text, so it may
                         // match inside any SAN value.
                         if(!CommonUtil.isEmpty(subjectAltNameResult) && subjectAltNameResult.indexOf(CertificateConstant.EMAIL_EXTENSION) > -1) {
                             // Splits the whole DN on '='; element 1 is the text after the first
                             // '=', e.g. "CN=S1234567A, O=X" gives "S1234567A, O" and the first 9
                             // characters are "S1234567A".
-                            splitSubject = xcert2.getSubjectDN().getName().split("=");
+                            splitSubject = cert.getSubjectDN().getName().split("=");
                             if (splitSubject.length > 1 && splitSubject[1].length() >= 9) {
-                                id.setLength(0);
-                                id.append(splitSubject[1].substring(0, 9));
-                                certInfo.setNRIC_FIN_PASSPORT(id.toString().toCharArray());
-                                certInfo.setIsac_card_valid_from(xcert2.getNotBefore().toString());
-                                certInfo.setIsac_card_valid_to(xcert2.getNotAfter().toString());
+                                certInfo.setNRIC_FIN_PASSPORT(splitSubject[1].substring(0, 9).toCharArray());
+                                certInfo.setIsac_card_valid_from(cert.getNotBefore().toString());
+                                certInfo.setIsac_card_valid_to(cert.getNotAfter().toString());
                                 certInfo.setStatus(CommonConstant.STATUS_200);
                                 certInfo.setMsg("");
                             }    
